@@ -169,6 +169,8 @@ public class MainFrame extends JFrame {
 			// タブをフレームに配置
 			add(tabbedPane);
 		}
+		// 表示後に追加したタブを配置し直す
+		validate();
 
 		// システム情報表示
 		Log.out.println("ユーザ名：" + SLSProperties.getInstance().userName);
@@ -216,6 +218,14 @@ public class MainFrame extends JFrame {
 			System.exit(0);
 		}
 
+	}
+
+	/**
+	 * 起動 <br>
+	 * 
+	 */
+	public static void main(String[] args) {
+		new MainFrame();
 	}
 
 	/**
