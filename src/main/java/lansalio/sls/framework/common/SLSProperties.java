@@ -144,8 +144,8 @@ public class SLSProperties {
 					.toString(this.frameWidth));
 			configuration.setProperty("frameHeight", Integer
 					.toString(this.frameHeight));
-			// Properties rejects null values, so absolutePaths and userName must be non-null
-			// before this is called.
+			// Properties rejects null values: absolutePaths is at least the empty value of a new
+			// file, and userName is set at sign-up, before the window can close.
 			configuration.setProperty("absolutePaths", this.absolutePaths);
 			configuration.setProperty("userName", this.userName);
 
@@ -183,6 +183,7 @@ public class SLSProperties {
 					.toString(this.frameHeight));
 			configuration.setProperty("absolutePaths", "");
 			configuration.setProperty("userName", "");
+			this.absolutePaths = "";
 
 			configuration.store(new FileOutputStream("SLS.properties"),
 					"make SLS.properties");
