@@ -742,12 +742,9 @@ public class PanelServerAndCliantContents extends JPanel{
 					}
 				}
 			}
-			//	横槍が無い場合、横槍系全てクリア
+			//	横槍が無い場合も、表示中の横槍を消すため差分チェックへ進む
 			if(treeMapSideLanceDataServer.isEmpty()) {
 				publish("サーバに横槍がありませんでした");
-
-				//	ローカル上の横槍リストをクリア
-				StaticData.treeMapSideLanceData.clear();
 				return "ok";
 			}
 
@@ -771,11 +768,8 @@ public class PanelServerAndCliantContents extends JPanel{
 			try {
 				s = get().toString();
 				if (s.equals("ok")) {
-					//	横槍リストが空ではなかった場合、リストチェック・コンテンツ更新
-					if(!treeMapSideLanceDataServer.isEmpty()) {
-						new SideLanceDataCheckOfServerSideLanceListAndTextAreaUpdate(treeMapSideLanceDataServer).execute();
-					}
-
+					//	横槍リストが空でも、リストチェック・コンテンツ更新
+					new SideLanceDataCheckOfServerSideLanceListAndTextAreaUpdate(treeMapSideLanceDataServer).execute();
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
