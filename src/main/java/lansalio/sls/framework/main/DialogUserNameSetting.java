@@ -309,7 +309,7 @@ public class DialogUserNameSetting extends JDialog {
 		setLocationRelativeTo(null);
 
 		// ユーザー名が無いと登録ボタンは押せない
-		if (userName != null) {
+		if (userName != null && userName.length() > 0) {
 			button.setEnabled(true);
 		} else {
 			button.setEnabled(false);
