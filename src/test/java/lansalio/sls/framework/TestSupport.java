@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
@@ -161,19 +162,24 @@ public final class TestSupport {
 		});
 	}
 
-	/** Waits for a showing window that holds a button with that text. */
-	public static Window windowWith(String buttonText) throws Exception {
-		Window[] found = new Window[1];
-		waitFor("a window with " + buttonText, () -> {
+	/** Waits for a showing window that holds a component of the type that the test accepts, and returns it. */
+	public static <T extends Component> T showing(Class<T> type, Predicate<T> test) throws Exception {
+		List<T> found = new ArrayList<>();
+		waitFor("a window with a " + type.getSimpleName(), () -> {
 			for (Window window : Window.getWindows()) {
-				if (window.isShowing() && button(window, buttonText) != null) {
-					found[0] = window;
-					return true;
+				T component = window.isShowing() ? find(window, type, test) : null;
+				if (component != null) {
+					return found.add(component);
 				}
 			}
 			return false;
 		});
-		return found[0];
+		return found.get(0);
+	}
+
+	/** Waits for a showing window that holds a button with that text. */
+	public static Window windowWith(String buttonText) throws Exception {
+		return SwingUtilities.getWindowAncestor(showing(AbstractButton.class, b -> buttonText.equals(b.getText())));
 	}
 
 	/**

@@ -7,6 +7,7 @@ import static lansalio.sls.framework.TestSupport.find;
 import static lansalio.sls.framework.TestSupport.post;
 import static lansalio.sls.framework.TestSupport.run;
 import static lansalio.sls.framework.TestSupport.serverKey;
+import static lansalio.sls.framework.TestSupport.showing;
 import static lansalio.sls.framework.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -16,7 +17,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.MouseEvent;
@@ -122,10 +122,20 @@ class ContentsTest {
 		waitFor("the side lances", until);
 	}
 
-	void upload(String name, String serial, String text) throws Exception {
-		post("http://uploads.example/UploadSideLance.php", "key", key, "path", dir.resolve("A.java").toString(), "name",
-				name, "serial_number", serial, "x", "10", "y", serial + "0", "width", "320", "height", "160", "contents",
-				text, "color", "-65536");
+	/** Publishes A.java, downloads it, and shows two notes by that name, serials 1 and 2, from the web server. */
+	void twoNotesBy(String name) throws Exception {
+		publish("A.java", "class A {}");
+		download("[ A.java ] 展開しました");
+		for (String serial : new String[] { "1", "2" }) {
+			post("http://uploads.example/UploadSideLance.php", "key", key, "path", dir.resolve("A.java").toString(),
+					"name", name, "serial_number", serial, "x", "10", "y", serial + "0", "width", "320", "height", "160",
+					"contents", "note " + serial, "color", "-65536");
+		}
+		updateNotes(() -> notes(SideLanceBase.class).size() == 2);
+	}
+
+	void deleteOnTheWebServer(String name, String serial) throws Exception {
+		post("http://sidelance.example/api/DeleteSideLance.php", "key", key, "name", name, "serial_number", serial);
 	}
 
 	List<String> notesOnTheWebServer() throws Exception {
@@ -246,17 +256,9 @@ class ContentsTest {
 		assertEquals(new Rectangle(60, 80, 300, 150), owner.getBounds());
 
 		SwingUtilities.invokeLater(() -> button(owner, "色").doClick());
-		JColorChooser[] chooser = new JColorChooser[1];
-		waitFor("the colour chooser", () -> {
-			for (Window window : Window.getWindows()) {
-				if (window.isShowing() && (chooser[0] = find(window, JColorChooser.class, c -> true)) != null) {
-					return true;
-				}
-			}
-			return false;
-		});
-		run(() -> chooser[0].setColor(Color.RED));
-		click(SwingUtilities.getWindowAncestor(chooser[0]), UIManager.getString("ColorChooser.okText"));
+		JColorChooser chooser = showing(JColorChooser.class, c -> true);
+		run(() -> chooser.setColor(Color.RED));
+		click(SwingUtilities.getWindowAncestor(chooser), UIManager.getString("ColorChooser.okText"));
 		waitFor("the colour", () -> Color.RED.equals(owner.baseColor));
 		run(() -> owner.setText("赤"));
 		click(owner, "送信");
@@ -266,21 +268,18 @@ class ContentsTest {
 		SideLanceOwner dropped = doubleClick(100, 120);
 		run(dropped.buttonDelete::doClick);
 		assertNull(dropped.getParent());
-		assertEquals(1, notesOnTheWebServer().size() / 3);
+		assertEquals(1, notesOnTheWebServer().stream().filter("<>"::equals).count());
 	}
 
 	@Test
-	void anotherUsersNoteIsReadOnlyAndDimUntilFocusedOnAClientAndDeletableOnTheServer() throws Exception {
-		publish("A.java", "class A {}");
-		download("[ A.java ] 展開しました");
-		upload("other", "3", "hello");
-		upload("other", "4", "world");
-		updateNotes(() -> notes(SideLanceAnother.class).size() == 2);
+	void anotherUsersNoteIsReadOnlyAndDimUntilFocusedOnAClientAndMineOnTheServer() throws Exception {
+		twoNotesBy("other");
+		assertEquals(List.of("other1", "other2"), notes(SideLanceAnother.class));
 		assertEquals(List.of(), notes(SideLanceMine.class));
-		SideLanceAnother note = find(area(0).layeredPane, SideLanceAnother.class, n -> n.getName().equals("other4"));
+		SideLanceAnother note = find(area(0).layeredPane, SideLanceAnother.class, n -> n.getName().equals("other2"));
 		assertFalse(note.isEditable());
-		assertEquals("world" + CRLF, note.getText());
-		assertEquals(new Rectangle(10, 40, 320, 160), note.getBounds());
+		assertEquals("note 2" + CRLF, note.getText());
+		assertEquals(new Rectangle(10, 20, 320, 160), note.getBounds());
 		assertEquals(UIManager.getColor("TextField.inactiveForeground"), note.getForeground());
 		assertEquals(1, area(0).layeredPane.getPosition(note));
 
@@ -301,11 +300,8 @@ class ContentsTest {
 	@Test
 	void deletingOwnNoteTakesItOffTheWebServerAndSaysSoWhenItIsAlreadyGone() throws Exception {
 		SLSProperties.getInstance().userName = "deleter";
-		publish("A.java", "class A {}");
-		download("[ A.java ] 展開しました");
-		upload("deleter", "1", "one");
-		upload("deleter", "2", "two");
-		updateNotes(() -> notes(SideLanceMine.class).size() == 2);
+		twoNotesBy("deleter");
+		assertEquals(List.of("deleter1", "deleter2"), notes(SideLanceMine.class));
 
 		SideLanceMine first = find(area(0).layeredPane, SideLanceMine.class, n -> n.getName().equals("deleter1"));
 		run(first.buttonDelete::doClick);
@@ -313,7 +309,7 @@ class ContentsTest {
 		assertEquals("[ deleter1 ] 横槍の削除に成功しました！", PanelServerAndCliantContents.labelStatus.getText());
 		assertTrue(notesOnTheWebServer().get(0).contains("<>deleter<>2<>"));
 
-		post("http://sidelance.example/api/DeleteSideLance.php", "key", key, "name", "deleter", "serial_number", "2");
+		deleteOnTheWebServer("deleter", "2");
 		SideLanceMine second = find(area(0).layeredPane, SideLanceMine.class, n -> n.getName().equals("deleter2"));
 		run(second.buttonDelete::doClick);
 		waitFor("the failure", () -> PanelServerAndCliantContents.labelStatus.getText()
@@ -323,15 +319,10 @@ class ContentsTest {
 
 	@Test
 	void notesGoneFromTheWebServerDisappearUpToTheLastOne() throws Exception {
-		publish("A.java", "class A {}");
-		download("[ A.java ] 展開しました");
-		upload("other", "1", "one");
-		upload("other", "2", "two");
-		updateNotes(() -> notes(SideLanceAnother.class).size() == 2);
-
-		post("http://sidelance.example/api/DeleteSideLance.php", "key", key, "name", "other", "serial_number", "1");
+		twoNotesBy("other");
+		deleteOnTheWebServer("other", "1");
 		updateNotes(() -> notes(SideLanceAnother.class).equals(List.of("other2")));
-		post("http://sidelance.example/api/DeleteSideLance.php", "key", key, "name", "other", "serial_number", "2");
+		deleteOnTheWebServer("other", "2");
 		updateNotes(() -> notes(SideLanceAnother.class).isEmpty());
 	}
 

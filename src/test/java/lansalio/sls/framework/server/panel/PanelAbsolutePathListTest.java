@@ -7,10 +7,10 @@ import static lansalio.sls.framework.TestSupport.find;
 import static lansalio.sls.framework.TestSupport.post;
 import static lansalio.sls.framework.TestSupport.run;
 import static lansalio.sls.framework.TestSupport.serverKey;
+import static lansalio.sls.framework.TestSupport.showing;
 import static lansalio.sls.framework.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -87,19 +87,11 @@ class PanelAbsolutePathListTest {
 	void aFolderIsAddedThroughTheFileChooser() throws Exception {
 		PanelAbsolutePathList panel = edt(PanelAbsolutePathList::new);
 		SwingUtilities.invokeLater(() -> button(panel.panelFolder, "追加").doClick());
-		JFileChooser[] chooser = new JFileChooser[1];
-		waitFor("the file chooser", () -> {
-			for (Window window : Window.getWindows()) {
-				if (window.isShowing() && (chooser[0] = find(window, JFileChooser.class, c -> true)) != null) {
-					return true;
-				}
-			}
-			return false;
-		});
+		JFileChooser chooser = showing(JFileChooser.class, c -> true);
 		File folder = dir.toFile();
 		run(() -> {
-			chooser[0].setSelectedFile(folder);
-			chooser[0].approveSelection();
+			chooser.setSelectedFile(folder);
+			chooser.approveSelection();
 		});
 		waitFor("the folder in the list", () -> panel.panelFolder.model.contains(folder.getAbsolutePath()));
 		assertEquals(List.of(folder.getAbsolutePath()), List.copyOf(StaticData.treeSetFolderAbsolutePath));
