@@ -233,7 +233,8 @@ public class MainFrame extends JFrame {
 	 * 
 	 */
 	public static void destructorForServer() {
-		new DeleteAllSourceCodeStatic().execute();
+		// 終了する前に送り終えるよう、この場で実行する
+		new DeleteAllSourceCodeStatic().run();
 	}
 
 	/**
@@ -241,7 +242,8 @@ public class MainFrame extends JFrame {
 	 * 
 	 */
 	public static void destructorForCliant() {
-		new destructorForCliant().execute();
+		// 終了する前に送り終えるよう、この場で実行する
+		new destructorForCliant().run();
 	}
 
 }
