@@ -63,16 +63,16 @@ public class DialogCheckCrypt extends JDialog{
 			ps.print("crypt=" + URLEncoder.encode(cryptString, "UTF-8"));
 			ps.close();
 			// サーバからの返答
-			BufferedReader reader = new BufferedReader(new InputStreamReader(uc.getInputStream(), "UTF-8"));
 			String s;
 			final String ERROR = "error";
-			while((s = reader.readLine()) != null){
-				if(s.equals(ERROR)){
-					result = ERROR;
-					break;
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(uc.getInputStream(), "UTF-8"))) {
+				while((s = reader.readLine()) != null){
+					if(s.equals(ERROR)){
+						result = ERROR;
+						break;
+					}
 				}
 			}
-			reader.close();
 			// 照合結果を表示
 			if(result.equals(ERROR)){
 				publish("照合できませんでした。使われていない文字列鍵の可能性があります");
@@ -104,6 +104,7 @@ public class DialogCheckCrypt extends JDialog{
 				e.printStackTrace();
 			} catch (ExecutionException e) {
 				e.printStackTrace();
+				progressBar.setString("通信エラーのため照合できませんでした");
 			}
 			// ボタンを使用可能に
 			button.setEnabled(true);

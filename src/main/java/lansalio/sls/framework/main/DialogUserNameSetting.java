@@ -89,10 +89,12 @@ public class DialogUserNameSetting extends JDialog {
 				if (s.equals("error")) {
 					// 不明なエラー
 					publish("登録に失敗しました。別の名前に変更してください");
+					reader.close();
 					return "error";
 				} else if (s.equals("error:1")) {
 					// 重複エラー
 					publish("既に登録済みです。別の名前に変更してください");
+					reader.close();
 					return "error";
 				} else {
 					SLSProperties.getInstance().userName = userName;
@@ -123,6 +125,7 @@ public class DialogUserNameSetting extends JDialog {
 				e.printStackTrace();
 			} catch (ExecutionException e) {
 				e.printStackTrace();
+				progressBar.setString("通信エラーのため登録に失敗しました");
 			}
 
 			progressBar.setIndeterminate(false);
@@ -173,14 +176,17 @@ public class DialogUserNameSetting extends JDialog {
 				if (s.equals("error")) {
 					// 不明なエラー
 					publish("登録に失敗しました。別の名前に変更してください");
+					reader.close();
 					return "error";
 				} else if (s.equals("error:1")) {
 					// 重複エラー
 					publish("既に登録済みです。別の名前に変更してください");
+					reader.close();
 					return "error";
 				} else if (s.equals("error:2")) {
 					// 文字列鍵取得失敗
 					publish("文字列鍵の取得に失敗しました");
+					reader.close();
 					return "error";
 				} else {
 					StaticData.criptedString = s;
@@ -210,6 +216,7 @@ public class DialogUserNameSetting extends JDialog {
 				e.printStackTrace();
 			} catch (ExecutionException e) {
 				e.printStackTrace();
+				progressBar.setString("通信エラーのため登録に失敗しました");
 			}
 			button.setEnabled(false);
 			textField.setEnabled(true);

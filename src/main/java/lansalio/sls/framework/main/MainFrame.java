@@ -54,9 +54,11 @@ public class MainFrame extends JFrame {
 			String s;
 			while ((s = reader.readLine()) != null) {
 				if (!s.equals("ok")) {
+					reader.close();
 					return "error";
 				}
 			}
+			reader.close();
 			return "ok";
 		}
 	}
@@ -85,9 +87,11 @@ public class MainFrame extends JFrame {
 			String s;
 			while ((s = reader.readLine()) != null) {
 				if (!s.equals("ok")) {
+					reader.close();
 					return "error";
 				}
 			}
+			reader.close();
 			return "ok";
 		}
 	}
