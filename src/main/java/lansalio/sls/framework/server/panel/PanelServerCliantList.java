@@ -110,20 +110,18 @@ public class PanelServerCliantList extends JPanel{
 			// Closing ends the request body; the response is read only after it.
 			ps.close();
 
-			BufferedReader reader=new BufferedReader(new InputStreamReader(uc.getInputStream(),"UTF-8"));
-			String s;
-			while ((s = reader.readLine()) != null) {
-				// A line reading exactly "error" aborts the update; lines read before it stay in
-				// cliantList but are never shown, since done() adds items only on "ok".
-				if(s.equals("error")){
-					reader.close();
-
-					publish("クライアントリストの更新に失敗しました");
-					return "error";
+			try (BufferedReader reader=new BufferedReader(new InputStreamReader(uc.getInputStream(),"UTF-8"))) {
+				String s;
+				while ((s = reader.readLine()) != null) {
+					// A line reading exactly "error" aborts the update; lines read before it stay in
+					// cliantList but are never shown, since done() adds items only on "ok".
+					if(s.equals("error")){
+						publish("クライアントリストの更新に失敗しました");
+						return "error";
+					}
+					cliantList.add(s);
 				}
-				cliantList.add(s);
 			}
-			reader.close();
 
 			if(cliantList.size()==0){
 				publish("現在、閲覧中のクライアントはいません");
@@ -144,7 +142,8 @@ public class PanelServerCliantList extends JPanel{
         public void done() {
         	try {
 				// An exception in doInBackground comes back here as ExecutionException; no items
-				// are added, but the button and bar are still reset below.
+				// are added, the bar says the update failed, and the button and bar are still reset
+				// below.
 				String result=get().toString();
 				if(result.equals("ok")){
 					for(String string:cliantList){
@@ -155,6 +154,7 @@ public class PanelServerCliantList extends JPanel{
 				e.printStackTrace();
 			} catch (ExecutionException e) {
 				e.printStackTrace();
+				progressBar.setString("クライアントリストの更新に失敗しました");
 			}
 			button.setEnabled(true);
 			progressBar.setIndeterminate(false);
