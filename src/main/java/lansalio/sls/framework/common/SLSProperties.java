@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -100,9 +101,8 @@ public class SLSProperties {
 	 */
 	public void loadProperties() {
 		// SLS.properties is resolved against the current working directory.
-		try {
-			InputStream inputStream = new FileInputStream(new File(
-					"SLS.properties"));
+		try (InputStream inputStream = new FileInputStream(new File(
+				"SLS.properties"))) {
 			configuration.load(inputStream);
 			// A missing key makes getProperty return null, and parseInt(null) throws
 			// NumberFormatException. That also leads to recreating the file. Fields parsed before
@@ -134,9 +134,8 @@ public class SLSProperties {
 	public void writeProperties() {
 		// The existing file is loaded first so that keys not handled here survive the rewrite. If
 		// the file is missing, nothing is written.
-		try {
-			InputStream inputStream = new FileInputStream(new File(
-					"SLS.properties"));
+		try (InputStream inputStream = new FileInputStream(new File(
+				"SLS.properties"))) {
 			configuration.load(inputStream);
 			configuration.setProperty("frameX", Integer.toString(this.frameX));
 			configuration.setProperty("frameY", Integer.toString(this.frameY));
@@ -149,8 +148,9 @@ public class SLSProperties {
 			configuration.setProperty("absolutePaths", this.absolutePaths);
 			configuration.setProperty("userName", this.userName);
 
-			configuration.store(new FileOutputStream("SLS.properties"),
-					"make SLS.properties");
+			try (OutputStream outputStream = new FileOutputStream("SLS.properties")) {
+				configuration.store(outputStream, "make SLS.properties");
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -171,9 +171,8 @@ public class SLSProperties {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		try {
-			InputStream inputStream = new FileInputStream(new File(
-					"SLS.properties"));
+		try (InputStream inputStream = new FileInputStream(new File(
+				"SLS.properties"))) {
 			configuration.load(inputStream);
 			configuration.setProperty("frameX", Integer.toString(this.frameX));
 			configuration.setProperty("frameY", Integer.toString(this.frameY));
@@ -185,8 +184,9 @@ public class SLSProperties {
 			configuration.setProperty("userName", "");
 			this.absolutePaths = "";
 
-			configuration.store(new FileOutputStream("SLS.properties"),
-					"make SLS.properties");
+			try (OutputStream outputStream = new FileOutputStream("SLS.properties")) {
+				configuration.store(outputStream, "make SLS.properties");
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
