@@ -136,9 +136,12 @@ public class PanelServerAndCliantContents extends JPanel{
 					uc.getInputStream(),"UTF-8"));
 			String s;
 			while((s = in.readLine()) != null) {	//	受信
-				if (s.equals("error")) return "error";
+				if (s.equals("error")) {
+					in.close(); return "error";
+				}
 				absolutePathList.add(s);
 			}
+			in.close();
 
 			//	リストが空の場合
 			if(absolutePathList.isEmpty()) {
@@ -175,7 +178,7 @@ public class PanelServerAndCliantContents extends JPanel{
 				while((s2 = in2.readLine()) != null) {	//	データ受信
 					if (s2.equals("error")) {
 						setProgress(0);
-						publish("サーバエラー"); return "error";
+						publish("サーバエラー"); in2.close(); return "error";
 					}
 					//	ソースコードデータの取得
 					if(sourceCordData == null) { //	初回
@@ -191,6 +194,7 @@ public class PanelServerAndCliantContents extends JPanel{
 						else {
 							setProgress(0);
 							publish("データがフォーマットに一致しないため、受信に失敗しました");
+							in2.close();
 							return "error";
 						}
 					}
@@ -199,6 +203,7 @@ public class PanelServerAndCliantContents extends JPanel{
 						buf.append(s2 + crlf);
 					}
 				}
+				in2.close();
 
 				//	コンテンツデータを保存
 				if(sourceCordData != null) {
@@ -215,7 +220,6 @@ public class PanelServerAndCliantContents extends JPanel{
 				//	データを統合してリストにセット
 				else {
 					sourceCodeDataList.add(sourceCordData);
-					in2.close();
 				}
 			}
 			setProgress(100);
@@ -346,7 +350,8 @@ public class PanelServerAndCliantContents extends JPanel{
 								}
 								else {
 									setProgress(0);
-									return null;
+									in2.close();
+									return "error";
 								}
 							}
 							//	コンテンツ取得
@@ -419,6 +424,7 @@ public class PanelServerAndCliantContents extends JPanel{
 							else {
 								setProgress(0);
 								publish("フォーマットエラー");
+								in2.close();
 								return "error";
 							}
 						}
@@ -474,6 +480,7 @@ public class PanelServerAndCliantContents extends JPanel{
 				e.printStackTrace();
 			} catch (ExecutionException e) {
 				e.printStackTrace();
+				publish("通信エラー");
 			}
 		}
 	}
@@ -511,6 +518,7 @@ public class PanelServerAndCliantContents extends JPanel{
 			String s;
 			while((s = in.readLine()) != null) {	//	受信
 				if (s.equals("error")) {
+					in.close();
 					return "error";
 				}
 				SourceCordData sourceCordData = new SourceCordData();
@@ -523,10 +531,12 @@ public class PanelServerAndCliantContents extends JPanel{
 				else{
 					//	フォーマットエラーを返す
 					setProgress(0);
+					in.close();
 					return "error";
 				}
 				treeMapSourceCodeDataServer.put(sourceCordData.absolutePath, sourceCordData);
 			}
+			in.close();
 			setProgress(100);
 			publish("ソースコードリスト受信完了");
 			return "ok";
@@ -575,6 +585,7 @@ public class PanelServerAndCliantContents extends JPanel{
 				e.printStackTrace();
 			} catch (ExecutionException e) {
 				e.printStackTrace();
+				publish("通信エラー");
 			}
 		}
 	}
@@ -644,6 +655,10 @@ public class PanelServerAndCliantContents extends JPanel{
 					keys = StaticData.treeMapSideLanceData.keySet();
 					for(String key : keys){
 						s_ldata = StaticData.treeMapSideLanceData.get(key);
+						//	サーバから消えた横槍はローカルの横槍リストからも外す
+						if(s_ldata.isDelete) {
+							StaticData.treeMapSideLanceData.remove(key);
+						}
 						//	横槍更新
 						tabbedPaneContents.updateSideLance(s_ldata);
 					}
@@ -692,7 +707,7 @@ public class PanelServerAndCliantContents extends JPanel{
 			while((s = in.readLine()) != null) {	//	受信
 				//	サーバがエラーを返した場合
 				if (s.equals("error")){
-					publish("サーバエラー"); return "error";
+					publish("サーバエラー"); in.close(); return "error";
 				}
 				if(sideLanceData == null) { //	初回
 					sideLanceData = new SideLanceData();
@@ -710,6 +725,7 @@ public class PanelServerAndCliantContents extends JPanel{
 					}
 					else {
 						publish("フォーマットエラー");
+						in.close();
 						return "error";
 					}
 				}
@@ -734,6 +750,7 @@ public class PanelServerAndCliantContents extends JPanel{
 						else {
 							setProgress(0);
 							publish("データエラー");
+							in.close();
 							return "error";
 						}
 					}
@@ -742,6 +759,7 @@ public class PanelServerAndCliantContents extends JPanel{
 					}
 				}
 			}
+			in.close();
 			//	横槍が無い場合も、表示中の横槍を消すため差分チェックへ進む
 			if(treeMapSideLanceDataServer.isEmpty()) {
 				publish("サーバに横槍がありませんでした");
@@ -775,6 +793,7 @@ public class PanelServerAndCliantContents extends JPanel{
 				e.printStackTrace();
 			} catch (ExecutionException e) {
 				e.printStackTrace();
+				publish("通信エラー");
 			}
 		}
 	}
@@ -820,6 +839,10 @@ public class PanelServerAndCliantContents extends JPanel{
 			radioButtonOn.addActionListener(new ActionListener() {
 				//	actionPerformed()
 				public void actionPerformed(ActionEvent e) {
+					//	監視中なら、前の監視を止めてから始める
+					if(thread != null) {
+						thread.stop();
+					}
 					thread = new ThreadAutoServerSourceCodeChecker(comboBox.getSelectedItem().toString());
 					thread.start();
 				}
@@ -849,7 +872,7 @@ public class PanelServerAndCliantContents extends JPanel{
 
 		//	フィールド
 		String crlf = System.getProperty("line.separator");
-		protected boolean fStop;
+		protected volatile boolean fStop;
 		protected Map<String, Long> fLastModifieds;
 		private String interval;
 		private long sleepTime;
@@ -927,7 +950,7 @@ public class PanelServerAndCliantContents extends JPanel{
 
 			//	フィールド
 			String crlf = System.getProperty("line.separator");
-			protected boolean fStop;
+			protected volatile boolean fStop;
 			protected Map<String, Long> fLastModifieds;
 			private String interval;
 			private long sleepTime;
@@ -1008,6 +1031,10 @@ public class PanelServerAndCliantContents extends JPanel{
 			radioButtonOn.addActionListener(new ActionListener() {
 				//	actionPerformed()
 				public void actionPerformed(ActionEvent e) {
+					//	監視中なら、前の監視を止めてから始める
+					if(thread != null) {
+						thread.stop();
+					}
 					thread = new ThreadAutoServerSideLanceChecker(comboBox.getSelectedItem().toString());
 					thread.start();
 				}

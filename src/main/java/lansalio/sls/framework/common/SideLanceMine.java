@@ -59,9 +59,11 @@ public class SideLanceMine extends SideLanceAnother {
 				} else {
 					publish("[ " + this.data.name + this.data.serialNumber
 							+ " ] 横槍の削除に失敗しました！");
+					reader.close();
 					return "error";
 				}
 			}
+			reader.close();
 
 			return "ok";
 		}
@@ -95,6 +97,8 @@ public class SideLanceMine extends SideLanceAnother {
 			} catch (CancellationException e) {
 			} catch (InterruptedException e) { // 非同期での例外は無視する
 			} catch (ExecutionException e) {
+				PanelServerAndCliantContents.labelStatus.setText("[ " + data.name + data.serialNumber
+						+ " ] 横槍の削除に失敗しました！");
 			}
 		}
 

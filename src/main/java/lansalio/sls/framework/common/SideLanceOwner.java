@@ -55,7 +55,7 @@ public class SideLanceOwner extends SideLanceBase {
             this.data = data;
             // The serial number comes from a static counter shared by every owner note. It is
             // taken when the worker is built, so each send attempt gets the next number. done()
-            // gives the number back when the upload does not succeed.
+            // gives the number back when the upload does not succeed and no later send took one.
             data.serialNumber = Integer.toString(serialNumber++);
         }
 
@@ -78,15 +78,16 @@ public class SideLanceOwner extends SideLanceBase {
             // Closing the stream pushes the whole body out before the response is read.
             ps.close();
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(uc.getInputStream(), "UTF-8"));
-            // Every response line must be exactly "ok", and the first other line ends the upload
-            // with "error". An empty response never enters the loop and so counts as "ok".
-            for (String s; (s = reader.readLine()) != null;) {
-                if (s.equals("ok")) {
-                    this.publish("横槍成功！");
-                } else {
-                    this.publish("横槍失敗orz");
-                    return "error";
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(uc.getInputStream(), "UTF-8"))) {
+                // Every response line must be exactly "ok", and the first other line ends the upload
+                // with "error". An empty response never enters the loop and so counts as "ok".
+                for (String s; (s = reader.readLine()) != null;) {
+                    if (s.equals("ok")) {
+                        this.publish("横槍成功！");
+                    } else {
+                        this.publish("横槍失敗orz");
+                        return "error";
+                    }
                 }
             }
             return "ok";
@@ -118,10 +119,14 @@ public class SideLanceOwner extends SideLanceBase {
                     return;
                 }
             } catch (CancellationException | InterruptedException | ExecutionException e) {
+                PanelServerAndCliantContents.labelStatus.setText("横槍失敗orz");
             }
-            // Reached when the result is not "ok" or when get() throws. It steps the shared
-            // counter back by one so that the next send reuses the number.
-            serialNumber = serialNumber - 1;
+            // Reached when the result is not "ok" or when get() throws. When this number is still
+            // the last one taken, it steps the shared counter back by one so that the next send
+            // reuses the number.
+            if (serialNumber == Integer.parseInt(data.serialNumber) + 1) {
+                serialNumber = serialNumber - 1;
+            }
         }
     }
 

@@ -4,8 +4,8 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import lansalio.sls.framework.common.SideLanceData;
 import lansalio.sls.framework.common.SourceCordData;
@@ -53,9 +53,9 @@ public class StaticData {
 	public static String criptedString = null;
 
 	// ソースコードデータのCOLLECTION
-	public static TreeMap<String, SourceCordData> treeMapSourceCodeData = new TreeMap<String, SourceCordData>();
+	public static ConcurrentSkipListMap<String, SourceCordData> treeMapSourceCodeData = new ConcurrentSkipListMap<String, SourceCordData>();
 	// サイド情報
-	public static TreeMap<String, SideLanceData> treeMapSideLanceData = new TreeMap<String, SideLanceData>();
+	public static ConcurrentSkipListMap<String, SideLanceData> treeMapSideLanceData = new ConcurrentSkipListMap<String, SideLanceData>();
 
 	/**
 	 * ソースコードデータの各要素を「[」「],」で囲んで連結した文字列を返す<br>

@@ -21,6 +21,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionListener;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -126,12 +127,15 @@ class ContentsTest {
 	void twoNotesBy(String name) throws Exception {
 		publish("A.java", "class A {}");
 		download("[ A.java ] 展開しました");
-		for (String serial : new String[] { "1", "2" }) {
-			post("http://uploads.example/UploadSideLance.php", "key", key, "path", dir.resolve("A.java").toString(),
-					"name", name, "serial_number", serial, "x", "10", "y", serial + "0", "width", "320", "height", "160",
-					"contents", "note " + serial, "color", "-65536");
-		}
+		upload(name, "1");
+		upload(name, "2");
 		updateNotes(() -> notes(SideLanceBase.class).size() == 2);
+	}
+
+	void upload(String name, String serial) throws Exception {
+		post("http://uploads.example/UploadSideLance.php", "key", key, "path", dir.resolve("A.java").toString(),
+				"name", name, "serial_number", serial, "x", "10", "y", serial + "0", "width", "320", "height", "160",
+				"contents", "note " + serial, "color", "-65536");
 	}
 
 	void deleteOnTheWebServer(String name, String serial) throws Exception {
@@ -224,6 +228,17 @@ class ContentsTest {
 		assertEquals(List.of(), notesOnTheWebServer());
 
 		run(() -> owner.setText("遅いループ"));
+		String proxyPort = System.getProperty("http.proxyPort");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		try {
+			click(owner, "送信");
+			waitFor("the failure", () -> PanelServerAndCliantContents.labelStatus.getText().equals("横槍失敗orz"));
+		} finally {
+			System.setProperty("http.proxyPort", proxyPort);
+		}
+		assertTrue(owner.isVisible());
 		click(owner, "送信");
 		waitFor("the note to be sent", () -> !owner.isVisible());
 		List<String> sent = notesOnTheWebServer();
@@ -324,6 +339,10 @@ class ContentsTest {
 		updateNotes(() -> notes(SideLanceAnother.class).equals(List.of("other2")));
 		deleteOnTheWebServer("other", "2");
 		updateNotes(() -> notes(SideLanceAnother.class).isEmpty());
+
+		// the writer comes back under the same name, and its new note takes the same serial again
+		upload("other", "1");
+		updateNotes(() -> notes(SideLanceAnother.class).equals(List.of("other1")));
 	}
 
 	@Test
