@@ -293,8 +293,8 @@ public class PanelServerAndCliantContents extends JPanel{
 		String crlf = System.getProperty("line.separator");
 
 		//	コンストラクタ
-		SouceCodeDataCheckOfServerSourceCodeListAndDownLoadSourceCodeAndTabbedPaneUpdate(TreeMap<String, SourceCordData> hashMapSourceCodeDataServer) {
-			this.treeMapSourceCodeDataServer = hashMapSourceCodeDataServer;
+		SouceCodeDataCheckOfServerSourceCodeListAndDownLoadSourceCodeAndTabbedPaneUpdate(TreeMap<String, SourceCordData> treeMapSourceCodeDataServer) {
+			this.treeMapSourceCodeDataServer = treeMapSourceCodeDataServer;
 		}
 
 		//	doInBackground()
@@ -651,16 +651,16 @@ public class PanelServerAndCliantContents extends JPanel{
 				if (s.equals("ok")) {
 					//	横槍リスト再生成
 					Set<String> keys;
-					SideLanceData s_ldata;
+					SideLanceData sideLanceData;
 					keys = StaticData.treeMapSideLanceData.keySet();
 					for(String key : keys){
-						s_ldata = StaticData.treeMapSideLanceData.get(key);
+						sideLanceData = StaticData.treeMapSideLanceData.get(key);
 						//	サーバから消えた横槍はローカルの横槍リストからも外す
-						if(s_ldata.isDelete) {
+						if(sideLanceData.isDelete) {
 							StaticData.treeMapSideLanceData.remove(key);
 						}
 						//	横槍更新
-						tabbedPaneContents.updateSideLance(s_ldata);
+						tabbedPaneContents.updateSideLance(sideLanceData);
 					}
 					return;
 				}

@@ -265,7 +265,7 @@ public class SideLanceOwner extends SideLanceBase {
 
         Point origin;
         Dimension startD;
-        final int grihWidth = 20;
+        final int gripWidth = 20;
         final int titleBarHeight = 20;
         final int titleBarWidth = 30;
 
@@ -341,15 +341,14 @@ public class SideLanceOwner extends SideLanceBase {
         @Override
         public void mouseMoved(MouseEvent e) {
 
-            // top is the x edge and left the y edge of the 20 px grip square in the bottom-right
-            // corner.
-            int top = SideLanceOwner.this.getWidth() - grihWidth;
-            int left = SideLanceOwner.this.getHeight() - grihWidth;
+            // left and top are the edges of the 20 px grip square in the bottom-right corner.
+            int left = SideLanceOwner.this.getWidth() - gripWidth;
+            int top = SideLanceOwner.this.getHeight() - gripWidth;
 
-            if (top < e.getPoint().getX() &&
-                    e.getPoint().getX() < top + grihWidth &&
-                    left < e.getPoint().getY() &&
-                    e.getPoint().getY() < left + grihWidth) {
+            if (left < e.getPoint().getX() &&
+                    e.getPoint().getX() < left + gripWidth &&
+                    top < e.getPoint().getY() &&
+                    e.getPoint().getY() < top + gripWidth) {
 
                 cursorMode = CursorMode.RESIZE;
             } else if (e.getPoint().getX() < 150 && e.getPoint().getY() < titleBarHeight) {

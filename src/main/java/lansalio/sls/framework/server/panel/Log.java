@@ -40,15 +40,15 @@ public class Log extends JPanel{
 		textArea.append(string);
 	}
 
-	public void print(Object objcet) {
-		textArea.append(objcet.toString());
+	public void print(Object object) {
+		textArea.append(object.toString());
 	}
 
 	public void println(String string) {
 		textArea.append(string + crlf);
 	}
 
-	public void println(Object objcet) {
-		textArea.append(objcet.toString() + crlf);
+	public void println(Object object) {
+		textArea.append(object.toString() + crlf);
 	}
 }

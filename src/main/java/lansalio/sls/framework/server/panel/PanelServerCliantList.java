@@ -131,10 +131,10 @@ public class PanelServerCliantList extends JPanel{
 			return "ok";
 		}
 		@Override
-		public void process(List<String> chanks){
+		public void process(List<String> chunks){
 			// Several publish calls may arrive together; the last message is the one left on the
 			// bar.
-			for(String string:chanks){
+			for(String string:chunks){
 				progressBar.setString(string);
 			}
 		}
