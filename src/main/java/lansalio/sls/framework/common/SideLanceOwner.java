@@ -292,8 +292,8 @@ public class SideLanceOwner extends SideLanceBase {
                 double deltaY = e.getY() - origin.getY();
                 // Width is kept within 300..400 and height within 150..400. For example, a 300 px
                 // wide note dragged 150 px right ends up 400 wide.
-                int width = (int) Math.min(400, Math.max(300, startD.getWidth() + deltaX));
-                int height = (int) Math.min(400, Math.max(150, startD.getHeight() + deltaY));
+                int width = (int) Math.min(MAX_WIDTH, Math.max(MIN_WIDTH, startD.getWidth() + deltaX));
+                int height = (int) Math.min(MAX_HEIGHT, Math.max(MIN_HEIGHT, startD.getHeight() + deltaY));
                 SideLanceOwner.this.setSize(width, height);
             } else if (cursorMode == CursorMode.MOVE) {
 

@@ -105,8 +105,8 @@ public class TabbedPaneContents extends JTabbedPane {
                     data.serialNumber = "100";
                     data.x = e.getX();
                     data.y = e.getY();
-                    data.width = 300;
-                    data.height =150;
+                    data.width = SideLanceBase.MIN_WIDTH;
+                    data.height = SideLanceBase.MIN_HEIGHT;
                     data.contents = "";
                     data.color = 0;
 
