@@ -464,7 +464,7 @@ public class PanelServerAndCliantContents extends JPanel{
 		public void done() {
 
 			try {
-				String s = get().toString();
+				String s = get();
 				if(s.equals("ok")) {
 					//	ステータス更新再表示
 					Set<String> keys = StaticData.treeMapSourceCodeData.keySet();
@@ -555,7 +555,7 @@ public class PanelServerAndCliantContents extends JPanel{
 		public void done() {
 			String s;
 			try {
-				s = get().toString();
+				s = get();
 				if (s.equals("ok")) {
 					publish("ソースコードリスト取得成功");
 					//	サーバのソースコードリストが空の場合
@@ -647,7 +647,7 @@ public class PanelServerAndCliantContents extends JPanel{
 		@Override
 		public void done() {
 			try {
-				String s = get().toString();
+				String s = get();
 				if (s.equals("ok")) {
 					//	横槍リスト再生成
 					Set<String> keys;
@@ -784,7 +784,7 @@ public class PanelServerAndCliantContents extends JPanel{
 		public void done() {
 			String s;
 			try {
-				s = get().toString();
+				s = get();
 				if (s.equals("ok")) {
 					//	横槍リストが空でも、リストチェック・コンテンツ更新
 					new SideLanceDataCheckOfServerSideLanceListAndTextAreaUpdate(treeMapSideLanceDataServer).execute();

@@ -89,11 +89,9 @@ public class SLSProperties {
 		// gives two files.
 		StringTokenizer st = new StringTokenizer(this.absolutePaths, ",");
 		while (st.hasMoreTokens()) {
-			File file = new File(st.nextToken());
-			fileArrayList.add(file);
+			fileArrayList.add(new File(st.nextToken()));
 		}
-		File[] fileArray = fileArrayList.toArray(new File[0]);
-		return fileArray;
+		return fileArrayList.toArray(new File[0]);
 	}
 
 	/**

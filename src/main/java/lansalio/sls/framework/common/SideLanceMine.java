@@ -82,7 +82,7 @@ public class SideLanceMine extends SideLanceAnother {
 			String result;
 
 			try {
-				result = get().toString();
+				result = get();
 
 				// Failure, cancellation and exceptions all leave the item visible. Only "ok" hides
 				// it.
@@ -124,8 +124,7 @@ public class SideLanceMine extends SideLanceAnother {
 		// 画面上だけで消す既定の動作を外し、サーバ側で削除する動作に差し替える
 		ActionListener[] actionListener = buttonDelete.getActionListeners();
 		for (int index = 0; index < actionListener.length; index++) {
-			ActionListener li = actionListener[index];
-			buttonDelete.removeActionListener(li);
+			buttonDelete.removeActionListener(actionListener[index]);
 		}
 
 		this.buttonDelete.addActionListener(new DeleteSideLanceListener());

@@ -110,7 +110,7 @@ public class SideLanceOwner extends SideLanceBase {
         @Override
         public void done() {
             try {
-                String result = this.get().toString();
+                String result = this.get();
                 if (result.equals("ok")) {
                     SideLanceOwner.this.setVisible(false);
                     SideLanceOwner.this.buttonDelete.setVisible(false);

@@ -93,7 +93,7 @@ public class DialogCheckCrypt extends JDialog{
 		@Override
 		public void done(){
 			try {
-				String result = this.get().toString();
+				String result = this.get();
 				if(result.equals("ok")){
 					// 暗号化文字列を保持
 					StaticData.criptedString = cryptString;

@@ -116,7 +116,7 @@ public class DialogUserNameSetting extends JDialog {
 		@Override
 		public void done() {
 			try {
-				String s = get().toString();
+				String s = get();
 				if (s.equals("ok")) {
 					SLSProperties.getInstance().userName = textField.getText();
 					setVisible(false);
@@ -207,7 +207,7 @@ public class DialogUserNameSetting extends JDialog {
 		@Override
 		public void done() {
 			try {
-				String s = get().toString();
+				String s = get();
 				if (s.equals("ok")) {
 					SLSProperties.getInstance().userName = textField.getText();
 					setVisible(false);

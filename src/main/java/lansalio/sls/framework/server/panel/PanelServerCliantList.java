@@ -144,7 +144,7 @@ public class PanelServerCliantList extends JPanel{
 				// An exception in doInBackground comes back here as ExecutionException; no items
 				// are added, the bar says the update failed, and the button and bar are still reset
 				// below.
-				String result=get().toString();
+				String result=get();
 				if(result.equals("ok")){
 					for(String string:cliantList){
 						addItem(string, true);
@@ -161,8 +161,7 @@ public class PanelServerCliantList extends JPanel{
         }
 	}
 	private void updateCliantList() {
-		UpdateCliantList worker=new UpdateCliantList();
-		worker.execute();
+		new UpdateCliantList().execute();
 	}
 	private void addItem(String string,boolean flag){
 		JCheckBox checkBox=new JCheckBox(string,flag);
