@@ -46,7 +46,7 @@ import lansalio.sls.framework.main.StaticData;
 import lansalio.sls.framework.server.panel.PanelServerSourceCodeSetting;
 
 /**
- * J9 to J15: the files of a folder are published through PanelAbsolutePathList's own worker under a fresh
+ * The files of a folder are published through PanelAbsolutePathList's own worker under a fresh
  * key, then read, watched and annotated through PanelServerAndCliantContents.
  */
 class ContentsTest {

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import lansalio.sls.framework.TestSupport;
 
 /**
- * J17: closing the main window. The program ends its JVM when its window closes, so each start runs in a
+ * Closing the main window. The program ends its JVM when its window closes, so each start runs in a
  * JVM of its own (Driver), in a working directory of its own.
  */
 class CloseTest {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import lansalio.sls.framework.TestSupport;
 import lansalio.sls.framework.server.panel.Log;
 
-/** J1, J3 and J16 from the program's start: a server signs up and gets its main window and log. */
+/** From the program's start: a server signs up and gets its main window and log. */
 class MainFrameTest {
 
 	@Test

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import lansalio.sls.framework.common.SLSProperties;
 
-/** J3 server sign-up, J4 client key check, J5 client sign-up, and the error answers they branch on. */
+/** Server sign-up, client key check, client sign-up, and the error answers they branch on. */
 class SignUpTest {
 
 	/** Shows a modal dialog as the program does, without holding up the test. */

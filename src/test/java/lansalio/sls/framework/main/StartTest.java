@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import lansalio.sls.framework.common.SLSProperties;
 
-/** J1 (SLS.properties at the start) and J2 (the role dialog). */
+/** SLS.properties at the start, and the role dialog. */
 class StartTest {
 
 	@Test

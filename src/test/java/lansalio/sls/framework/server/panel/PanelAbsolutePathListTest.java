@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import lansalio.sls.framework.common.SLSProperties;
 import lansalio.sls.framework.main.StaticData;
 
-/** J8: choosing folders and files, publishing them, and the choice kept in SLS.properties. */
+/** Choosing folders and files, publishing them, and the choice kept in SLS.properties. */
 class PanelAbsolutePathListTest {
 	static final String SOURCES = "http://www.server.example/app/GetSourceCodeList.php";
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import lansalio.sls.framework.main.StaticData;
 
-/** J7: the client list tab's 更新. */
+/** The client list tab's 更新. */
 class PanelServerCliantListTest {
 
 	void update(PanelServerCliantList panel, String message) throws Exception {

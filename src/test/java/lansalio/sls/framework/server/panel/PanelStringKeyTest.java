@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import lansalio.sls.framework.main.StaticData;
 
-/** J6: the string key tab. */
+/** The string key tab. */
 class PanelStringKeyTest {
 
 	@Test
